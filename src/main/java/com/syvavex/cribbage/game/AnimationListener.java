@@ -1,0 +1,8 @@
+package com.syvavex.cribbage.game;
+
+/**
+ * Callback fired once an animation has finished.
+ */
+public interface AnimationListener {
+    void onAnimationEnd();
+}
