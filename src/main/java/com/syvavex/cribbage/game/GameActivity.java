@@ -473,7 +473,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 				inviteLastUse = System.currentTimeMillis() / 1000.0;
 				
 				// -2 is passed as the target id together with InviteType.ALL.
-				TCPClientHolder.getTCPClient(currentTcpClient).sendInvite(-2, table.getTid(), InviteType.ALL);
+				TCPClientHolder.getTCPClient(currentTcpClient).sendInvite(table.getTid(), -2, InviteType.ALL);
 				TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().showMessage("> " + CribbageApplication.getInstance().getString(R.string.TABLE_INVITATION_SENT), table.getTid(), 0);
 			}			
 		}
@@ -550,7 +550,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 				
 				if(opponent != null)
 				{
-					TCPClientHolder.getTCPClient(currentTcpClient).sendTableOp(opponent.getPid(), table.getTid(), TCPClient.TableOpMode.BAR);
+					TCPClientHolder.getTCPClient(currentTcpClient).sendTableOp(table.getTid(), opponent.getPid(), TCPClient.TableOpMode.BAR);
 				}			
 	    	}
 		});

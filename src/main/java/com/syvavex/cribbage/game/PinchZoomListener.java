@@ -2,6 +2,7 @@ package com.syvavex.cribbage.game;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;

@@ -473,7 +473,8 @@ public class GameState extends BaseGameState {
 			setCurrentTurn(getBlackPlayerSide());
 
 		setGameInProgress(gameInProgress);
-		setRoundInProgress(gameInProgress);
+		// A game restored in the show has its round over (Continue is due).
+		setRoundInProgress(gameInProgress && getPhase() != Phase.SHOW);
 		for (OnGameStateChangedListener l : listeners) {
 			l.onGameStarted();
 		}
@@ -515,7 +516,7 @@ public class GameState extends BaseGameState {
 		// The claimed total is repeated in the first and third fields with -1 between them; the
 		// server reads the third field as the play score.
 		String msg = score + ":" + "-1:" + score;		
-		TCPClientHolder.getTCPClient(currentTcpConnection).sendCommand(getBlackPlayer().getPid(), getTable().getTid(), Action.SCORE.value, msg);
+		TCPClientHolder.getTCPClient(currentTcpConnection).sendCommand(getTable().getTid(), getBlackPlayer().getPid(), Action.SCORE.value, msg);
 		waitingForScore = false;
 		manualScore.put(PileType.SOUTH_CARDS, 0);
 		manualScore.put(PileType.NORTH_CARDS, 0);
@@ -534,7 +535,7 @@ public class GameState extends BaseGameState {
 		// Only the dealer reports a crib score; the pone sends 0.
 		int cribScore = getBlackPlayer() == getDealer() ? manualScore.get(PileType.CENTER_CARDS) : 0;
 		String msg = pileScore + ":" + "-1:" + cribScore;		
-		TCPClientHolder.getTCPClient(currentTcpConnection).sendCommand(getBlackPlayer().getPid(), getTable().getTid(), Action.SCORE.value, msg);	
+		TCPClientHolder.getTCPClient(currentTcpConnection).sendCommand(getTable().getTid(), getBlackPlayer().getPid(), Action.SCORE.value, msg);	
 		blackConfirmedFinalScore = true;
 	}
 		
@@ -1060,6 +1061,7 @@ public class GameState extends BaseGameState {
 			}
 			
 			setCurrentTurn(getBlackPlayerSide(), true);
+			setRoundInProgress(false);
 			
 			break;
 		}
@@ -1438,6 +1440,21 @@ public class GameState extends BaseGameState {
 	
 	@Override
 	protected void onTableOptionsChanged() {
+	}
+
+	/**
+	 * Confirm once my two crib cards are down, and in a manual show Score until my score is
+	 * sent, then nothing until the opponent's.
+	 */
+	@Override
+	public StatusButton getStatusButton() {
+		if (isGameInProgress() && imPlaying()) {
+			if (getPhase() == Phase.DROP_TO_CRIB && !cribConfirmed && getMyPile().size() == getTable().getDealSize() - 2)
+				return StatusButton.CONFIRM;
+			if (getPhase() == Phase.SHOW && getTable().isManualScoring() && !(blackConfirmedFinalScore && redConfirmedFinalScore))
+				return blackConfirmedFinalScore ? StatusButton.NONE : StatusButton.SCORE;
+		}
+		return super.getStatusButton();
 	}
 
 }
