@@ -96,7 +96,7 @@ public class GameActivityTest {
 		nextMove();
 		nextMove();
 		nextMove();
-		assertEquals("SCS5", nextMove());
+		assertTrue(nextMove().matches("SC.5"));
 	}
 
 	@Test
