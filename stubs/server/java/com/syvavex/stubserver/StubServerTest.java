@@ -46,29 +46,42 @@ public class StubServerTest {
 
 	@Test
 	public void roundAgainstTheRobotScoresAlikeOnBothSides() throws Exception {
-		playRoundToTheShow(false);
+		playRoundToTheShow(false, 0, 7);
 	}
 
 	@Test
 	public void manualClaimsScoreAlikeOnBothSides() throws Exception {
-		playRoundToTheShow(true);
+		playRoundToTheShow(true, 0, 11);
 	}
 
-	/** I sit in seat 0 (pone), the robot deals; claims are 0 on a manual table (the robot's are right). */
-	private void playRoundToTheShow(boolean manual) throws Exception {
+	@Test
+	public void fiveCardManualRoundGivesTheLastCardOnce() throws Exception {
+		// Seed 1 deals a last card that lands on a running count, so its point is claimed.
+		assertEquals(1, playRoundToTheShow(true, 1, 1));
+	}
+
+	/**
+	 * I sit in seat 0 (pone), the robot deals; claims are 0 on a manual table (the robot's are right).
+	 * Returns how often the last card (or 31 at the end) was awarded.
+	 */
+	private int playRoundToTheShow(boolean manual, int gameType, long seed) throws Exception {
 		server = new StubServer(0, 20);
-		server.random.setSeed(manual ? 11 : 7);
-		DataProvider dp = logIn(manual ? 42 : 41, "ann");
+		server.random.setSeed(seed);
+		DataProvider dp = logIn(manual ? 42 + gameType : 41, "ann");
 		TableOptions options = new TableOptions();
 		options.manualScoring = manual;
+		options.gameType = gameType;
 		client.sendTable(-1, options);
 		pump(() -> dp.getMyTable() != null);
 		BaseTable table = dp.getMyTable();
 		GameState state = (GameState) table.getGameState();
-		int[] counted = {0};
+		int[] counted = {0}, lastAwards = {0};
 		state.addOnScoreChangeListener(new OnScoreChangeListener() {
 			public void onScoreChanged() {}
-			public void onScoreDuringPlay(Side side, PlayCombination c, int score) {}
+			public void onScoreDuringPlay(Side side, PlayCombination c, int score) {
+				if (c == PlayCombination.ONE_FOR_THE_LAST || c == PlayCombination.THIRTY_ONE_FOR_TWO)
+					lastAwards[0]++;
+			}
 			public void onScoreDuringShow(GameState.PileType pile, ShowCombination c, int score) {}
 			public void onScoreCountingComplete(Side side) {
 				counted[0]++;
@@ -104,6 +117,7 @@ public class StubServerTest {
 			assertEquals(t.score[0], state.getMyScore());
 			assertEquals(t.score[1], state.getHisScore());
 		}
+		return lastAwards[0];
 	}
 
 	@Test

@@ -206,7 +206,7 @@ class Table {
 			act(m, SCORE, text);
 			int sum = sum(count);
 			award(s, playPoints(count) + (sum == 31 ? 2 : 0), third);
-			if (handsEmpty() && sum != 31)
+			if (gameType == 0 && handsEmpty() && sum != 31)
 				score[s]++;
 			if (!checkWin())
 				afterCard();

@@ -890,8 +890,9 @@ public class GameState extends BaseGameState {
 				
 				int cardsLeft = piles.get(PileType.SOUTH_CARDS).size() + piles.get(PileType.NORTH_CARDS).size();
 				// In manual play the last card earns one point unless the count ended on 31, where
-				// the two points were already counted above.
-				if (cardsLeft == 0 && getPile(PileType.CENTER_CARDS).getCardsSum() != 31) {
+				// the two points were already counted above; the five-card game awards it when the
+				// hands are opened.
+				if (getTable().getGameType() == Cribbage.GameType.SIX_CARD && cardsLeft == 0 && getPile(PileType.CENTER_CARDS).getCardsSum() != 31) {
 					increaseScore(currentTurn, PlayCombination.ONE_FOR_THE_LAST, 1);
 				}
 				waitingForScore = false;
