@@ -102,6 +102,7 @@ public class MenuView {
 		Item item = getItemById(id);
 		if (item != null)
 			item.visible = visible;
+		rebuild();
 	}
 
 	/**

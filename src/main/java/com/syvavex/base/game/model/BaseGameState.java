@@ -407,10 +407,10 @@ public abstract class BaseGameState {
 	public StatusButton getStatusButton() {
 		if (!imPlaying())
 			return StatusButton.NONE;
-		if (!table.isAllPlaying())
-			return StatusButton.INVITE;
 		if (!gameInProgress)
 			return waitingForOpponentToStart ? StatusButton.NONE : gameFinished ? StatusButton.NEW_GAME : StatusButton.START;
+		if (!table.isAllPlaying())
+			return StatusButton.INVITE;
 		if (roundFinished && !isContinuePressed())
 			return StatusButton.CONTINUE;
 		return StatusButton.NONE;
