@@ -53,7 +53,6 @@ public class DataProvider implements ChatDataSource {
 	private BaseTable myTable;
 	private Tournament tournament;
 	private int playersListVersion;
-	private int tablesListVersion;
 	private int messagesVersion;
 
 	public DataProvider(TCPClient tcpClient, TCPClientActionProvider actionProvider) {
@@ -107,10 +106,6 @@ public class DataProvider implements ChatDataSource {
 		return new ArrayList<BaseTable>(tables.values());
 	}
 
-	public int getTablesListVersion() {
-		return tablesListVersion;
-	}
-
 	@Override
 	public List<Player> getPlayersList() {
 		return new ArrayList<Player>(players.values());
@@ -152,7 +147,6 @@ public class DataProvider implements ChatDataSource {
 		hallLines.clear();
 		decoder.clear();
 		playersListVersion++;
-		tablesListVersion++;
 		messagesVersion++;
 		dataChanged();
 	}
@@ -273,7 +267,6 @@ public class DataProvider implements ChatDataSource {
 			tables.put(tid, AbstractModelFactory.getInstance().createTable(tcpClient.getId(), tid, options));
 		else
 			table.setOpt(options);
-		tablesListVersion++;
 		dataChanged();
 	}
 
@@ -294,7 +287,6 @@ public class DataProvider implements ChatDataSource {
 		p.setTid(tid);
 		table.setPlayer(mode, p);
 		playersListVersion++;
-		tablesListVersion++;
 		if (pid == myPid && myTable != table) {
 			myTable = table;
 			UIUtils.hideProgressDialog();
@@ -336,7 +328,6 @@ public class DataProvider implements ChatDataSource {
 		if (!table.hasPlayers())
 			tables.remove(tid);
 		playersListVersion++;
-		tablesListVersion++;
 		if (!quiet)
 			dataChanged();
 	}

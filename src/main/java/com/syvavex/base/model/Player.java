@@ -102,16 +102,8 @@ public class Player {
 		moneyPlayer = true;
 	}
 
-	public Stat getStat() {
-		return stat;
-	}
-
 	void setStat(Stat stat) {
 		this.stat = stat;
-	}
-
-	public byte[] getAvatarData() {
-		return avatarData;
 	}
 
 	void setAvatarData(byte[] data) {
