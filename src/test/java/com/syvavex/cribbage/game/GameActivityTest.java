@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -14,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.gcgames.cribbage.R;
+import com.syvavex.base.BaseActivity;
 import com.syvavex.base.LoopbackServer;
 import com.syvavex.base.model.TCPClientHolder;
 import com.syvavex.cribbage.game.model.GameState;
@@ -26,17 +28,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
+import java.util.concurrent.TimeUnit;
 
 /** The game screen for my table (seat 1, the dealer, SOUTH) against pid 2, through the loopback server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStubGLSurfaceView.class, qualifiers = "w640dp-h360dp-land")
 public class GameActivityTest {
 	private LoopbackServer server;
+	private ActivityController<GameActivity> controller;
 	private GameActivity activity;
 	private GameBoard board;
 
@@ -46,11 +52,13 @@ public class GameActivityTest {
 		server.logIn("me");
 		server.sendPlayer(2, "opp");
 		server.sendTable(0, 2, 1);
+		server.send(25, d -> d.writeInt(1)); // owner: tid 0, pid 1 (me)
 		LoopbackServer.pumpUntil(() -> TCPClientHolder.getTCPClient(0).getDataProvider().getMyTable() != null);
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		while (open != null && !GameActivity.class.getName().equals(open.getComponent().getClassName()))
 			open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		activity = Robolectric.buildActivity(GameActivity.class, open).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class, open).setup();
+		activity = controller.get();
 		board = activity.findViewById(R.id.gameBoard);
 		LoopbackServer.pumpUntil(() -> activity.findViewById(R.id.screen).getVisibility() == View.GONE);
 	}
@@ -83,15 +91,7 @@ public class GameActivityTest {
 
 	@Test
 	public void playedCardScoresAsGameStateCounts() throws Exception {
-		deal();
-		tap(myCard(5));
-		tap(myCard(4));
-		clickStatus("Confirm");
-		move(2, "PCDK");
-		move(2, "NCH0");
-		LoopbackServer.pumpUntil(() -> state().getPile(GameState.PileType.CENTER_CARDS).size() == 1);
-		tap(myCard(0));
-		LoopbackServer.pumpUntil(() -> state().getMyScore() == 2); // fifteen two
+		playFifteenTwo();
 		nextMove();
 		nextMove();
 		nextMove();
@@ -143,6 +143,71 @@ public class GameActivityTest {
 		activity.onBackPressed();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(activity.getString(R.string.TABLE_ASK_CLOSE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void boardPegsTheScoreAndStripsTheDiscards() throws Exception {
+		server.send(4, d -> {
+			d.writeShort(0);
+			d.write(new byte[] {0, 0, 0, 0, 2, 0, 0, 1}); // discardDisplayed
+		});
+		playFifteenTwo();
+		ScoreBoard pegs = ReflectionHelpers.getField(board, "scoreBoard");
+		LoopbackServer.pumpUntil(() -> (int) ReflectionHelpers.getField(pegs, "blackScore") == 2);
+		assertEquals(0, (int) ReflectionHelpers.getField(pegs, "redScore"));
+		server.send(7, d -> d.write(new byte[] {0, 2, 0, 0, 0, 5, 0})); // NEXT
+		DiscardsView discards = ReflectionHelpers.getField(board, "discard");
+		LoopbackServer.pumpUntil(() -> discards.getCards().size() == 2);
+		assertTrue(discards.getCards().toString().matches("\\[.5, H0\\]"));
+	}
+
+	@Test
+	public void resignAbortAndBanSendAfterTheirDialogs() throws Exception {
+		activity.findViewById(R.id.resignButton).performClick();
+		assertEquals(activity.getString(R.string.PLAY_ASK_RESIGN), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		answerYes();
+		assertPlay(1);
+		activity.findViewById(R.id.abortButton).performClick();
+		answerYes();
+		assertPlay(15);
+		View ban = activity.findViewById(R.id.banButton);
+		LoopbackServer.pumpUntil(() -> ban.getVisibility() == View.VISIBLE);
+		ban.performClick();
+		answerYes();
+		DataInputStream d = server.await(15);
+		assertEquals(7, d.readByte());
+		assertEquals(2, d.readShort());
+		assertEquals(0, d.readShort());
+	}
+
+	@Test
+	public void fiveMinutesInTheBackgroundQuits() throws Exception {
+		ReflectionHelpers.setStaticField(BaseActivity.class, "startedCount", 1); // the login screen is never stopped in tests
+		controller.pause().stop();
+		for (int s = 0; s < 30; s++) { // ping answers (22) keep the link up
+			assertTrue(TCPClientHolder.getTCPClient(0).getDataProvider().getCurrentPlayer() != null);
+			server.send(22, d -> {});
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		}
+		assertTrue(TCPClientHolder.getTCPClient(0).getDataProvider().getCurrentPlayer() == null);
+		server.await(5);
+	}
+
+	private void answerYes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private void playFifteenTwo() throws Exception {
+		deal();
+		tap(myCard(5));
+		tap(myCard(4));
+		clickStatus("Confirm");
+		move(2, "PCDK");
+		move(2, "NCH0");
+		LoopbackServer.pumpUntil(() -> state().getPile(GameState.PileType.CENTER_CARDS).size() == 1);
+		tap(myCard(0));
+		LoopbackServer.pumpUntil(() -> state().getMyScore() == 2); // fifteen two
 	}
 
 	private GameState state() {
