@@ -57,6 +57,10 @@ public class LoopbackServer implements Closeable {
 		reader.start();
 	}
 
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
 	/** Runs the paused main looper (TCPClient polls reads every 500 ms) until done holds. */
 	public static void pumpUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
