@@ -471,7 +471,7 @@ public class StubServer {
 		for (int i = mode == 1 ? 2 : 0; seat < 0 && i < (mode == 1 ? Table.SEATS : 2); i++)
 			if (t.seats[i] == null)
 				seat = i;
-		if (seat < 0 || mode == 1 && t.noWatchers) {
+		if (seat < 0 || mode == 1 && t.opt.noWatchers) {
 			error(m, 1, seat < 0 ? 6 : 3);
 			return;
 		}

@@ -4,6 +4,7 @@ import static com.syvavex.stubserver.StubServer.b;
 import static com.syvavex.stubserver.StubServer.pk;
 import static com.syvavex.stubserver.StubServer.s;
 
+import com.syvavex.base.model.TableOptions;
 import com.syvavex.cribbage.game.model.Card;
 import com.syvavex.cribbage.game.model.GameState.PileType;
 import com.syvavex.cribbage.game.model.Pile;
@@ -11,8 +12,11 @@ import com.syvavex.cribbage.game.model.PlayCombination;
 import com.syvavex.cribbage.game.model.ShowCombination;
 import com.syvavex.stubserver.StubServer.Member;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,9 +45,8 @@ class Table {
 	final boolean robotsOnly;
 	final Member[] seats = new Member[SEATS];
 	int owner = -1;
-	boolean noWatchers;
-	private int cost, maxPoints = 2, gameType;
-	private boolean ladder, manual, discardShown;
+	/** The options in the app's own class, read and written in its wire form. */
+	TableOptions opt = new TableOptions();
 
 	private Phase phase = Phase.IDLE;
 	private final boolean[] started = new boolean[2], continued = new boolean[2], claimed = new boolean[2];
@@ -70,17 +73,17 @@ class Table {
 	}
 
 	void readOptions(DataInputStream in) throws IOException {
-		cost = in.readShort();
-		ladder = in.readBoolean();
-		noWatchers = in.readBoolean();
-		maxPoints = in.readByte();
-		gameType = in.readByte();
-		manual = in.readBoolean();
-		discardShown = in.readBoolean();
+		opt = new TableOptions(in);
 	}
 
 	byte[] optionsPacket() {
-		return pk(4, s(tid), s(cost), ladder, noWatchers, b(maxPoints), b(gameType), manual, discardShown);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			opt.writeToStream(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return pk(4, s(tid), bytes.toByteArray());
 	}
 
 	int seatOf(Member m) {
@@ -125,7 +128,7 @@ class Table {
 		if (command == START_GAME) {
 			start(s);
 		} else if (command == CONTINUE) {
-			if (phase == Phase.SHOW && (!manual || claimed[0] && claimed[1]) && !continued[s]) {
+			if (phase == Phase.SHOW && (!opt.manualScoring || claimed[0] && claimed[1]) && !continued[s]) {
 				continued[s] = true;
 				if (continued[1 - s])
 					nextRound();
@@ -206,11 +209,11 @@ class Table {
 			act(m, SCORE, text);
 			int sum = sum(count);
 			award(s, playPoints(count) + (sum == 31 ? 2 : 0), third);
-			if (gameType == 0 && handsEmpty() && sum != 31)
+			if (opt.gameType == 0 && handsEmpty() && sum != 31)
 				score[s]++;
 			if (!checkWin())
 				afterCard();
-		} else if (phase == Phase.SHOW && manual && !claimed[s]) {
+		} else if (phase == Phase.SHOW && opt.manualScoring && !claimed[s]) {
 			claimed[s] = true;
 			handClaim[s] = hand;
 			if (s == 1)
@@ -266,14 +269,14 @@ class Table {
 				deck.add(new Card(suit, rank));
 		Collections.shuffle(deck, srv.random);
 		act(seats[1], START, "");
-		int dealSize = gameType == 1 ? 5 : 6;
+		int dealSize = opt.gameType == 1 ? 5 : 6;
 		for (int i = 0; i < 2; i++) {
 			for (int k = 0; k < dealSize; k++)
 				hand.get(i).add(deck.remove(deck.size() - 1));
 			srv.send(seats[i], pk(29, s(seats[i].pid), s(tid), "2:" + Card.toString(hand.get(i))));
 		}
 		// GameState gives the pone three points at the first deal of a five-card game.
-		if (gameType == 1 && score[0] == 0 && score[1] == 0)
+		if (opt.gameType == 1 && score[0] == 0 && score[1] == 0)
 			score[0] += 3;
 	}
 
@@ -300,12 +303,12 @@ class Table {
 		count.add(c);
 		played.get(s).add(c);
 		last = s;
-		if (manual && count.size() > 1) {
+		if (opt.manualScoring && count.size() > 1) {
 			waiting = true;
 			return;
 		}
 		score[s] += playPoints(count);
-		if (gameType == 0 && handsEmpty())
+		if (opt.gameType == 0 && handsEmpty())
 			score[s] += lastPoints();
 		if (!checkWin())
 			afterCard();
@@ -340,7 +343,7 @@ class Table {
 	/** The count ends; the last card scores here unless scoring is manual (then its claim held it). */
 	private void next() {
 		act(seats[last], NEXT, "");
-		if (!manual)
+		if (!opt.manualScoring)
 			score[last] += lastPoints();
 		previous.addAll(count);
 		count.clear();
@@ -352,14 +355,14 @@ class Table {
 	private void show() {
 		phase = Phase.SHOW;
 		// The five-card game gives the last card its point when the hands open.
-		if (gameType == 1)
+		if (opt.gameType == 1)
 			score[last] += lastPoints();
 		String cards = "4:" + Card.toString(withStarter(kept.get(1))) + Card.toString(withStarter(kept.get(0)))
 				+ Card.toString(withStarter(crib));
 		for (Member x : seats)
 			if (x != null)
 				srv.send(x, pk(29, s(x.pid), s(tid), cards));
-		if (checkWin() || manual)
+		if (checkWin() || opt.manualScoring)
 			return;
 		// Pone's hand first; the dealer counts only if the pone has not gone out.
 		score[0] += showPoints(kept.get(0), PileType.NORTH_CARDS);
@@ -399,7 +402,7 @@ class Table {
 	}
 
 	private int limit() {
-		return maxPoints * 60 + 1;
+		return opt.maxPoints * 60 + 1;
 	}
 
 	// ---- counting (the game's classes, as GameState uses them)
@@ -493,10 +496,10 @@ class Table {
 			} else if (phase == Phase.PLAY && waiting && last == s) {
 				int p = playPoints(count) + (sum(count) == 31 ? 2 : 0);
 				claim(r, p + ":-1:" + p);
-			} else if (phase == Phase.SHOW && manual && !claimed[s]) {
+			} else if (phase == Phase.SHOW && opt.manualScoring && !claimed[s]) {
 				int c = s == 1 ? showPoints(crib, PileType.CENTER_CARDS) : 0;
 				claim(r, showPoints(kept.get(s), s == 1 ? PileType.SOUTH_CARDS : PileType.NORTH_CARDS) + ":-1:" + c);
-			} else if (phase == Phase.SHOW && (!manual || claimed[0] && claimed[1]) && !continued[s]) {
+			} else if (phase == Phase.SHOW && (!opt.manualScoring || claimed[0] && claimed[1]) && !continued[s]) {
 				play(r, CONTINUE);
 			} else {
 				continue;
@@ -553,7 +556,7 @@ class Table {
 			return text(withStarter(kept.get(seat)));
 		if (seat == rs)
 			return text(hand.get(seat));
-		return unknown(phase == Phase.DISCARD ? (gameType == 1 ? 5 : 6) - hidden[seat] : hand.get(seat).size());
+		return unknown(phase == Phase.DISCARD ? (opt.gameType == 1 ? 5 : 6) - hidden[seat] : hand.get(seat).size());
 	}
 
 	private static String text(List<Card> cards) {
