@@ -3,6 +3,7 @@ package com.syvavex.stubgl;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewTreeObserver;
 
 import org.robolectric.annotation.Implementation;
@@ -19,13 +20,14 @@ import javax.microedition.khronos.opengles.GL10;
  * view is laid out, the renderer given to setRenderer (the private field mRenderer) gets
  * onSurfaceCreated and onSurfaceChanged(view width, height) with a {@link StubGL}, again
  * onSurfaceChanged whenever the view's size changes, and one onDrawFrame per requestRender (requests
- * made before the frame runs share it), all on the main looper. Frames are at least 16 ms apart in
- * real time, like vsync, because the board's animations run on the real clock. The GL context is
- * kept over onPause.
+ * made before the frame runs share it), all on the main looper. Frames are spaced at least 16 ms
+ * apart on the main looper's own clock (posted with postAtTime, as vsync spaces them), never by
+ * sleeping on the main thread, so the app's Handler timers run in the order they would on a device.
+ * The GL context is kept over onPause.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowStubGLSurfaceView extends ShadowGLSurfaceView {
-	private static final long FRAME_NS = 16_000_000L;
+	private static final long FRAME_MS = 16;
 
 	@RealObject
 	private GLSurfaceView view;
@@ -35,7 +37,7 @@ public class ShadowStubGLSurfaceView extends ShadowGLSurfaceView {
 	private int width, height;
 	private boolean resumed;
 	private volatile boolean framePending;
-	private long lastFrameNs;
+	private long lastFrameMs;
 
 	@Implementation
 	@Override
@@ -66,20 +68,12 @@ public class ShadowStubGLSurfaceView extends ShadowGLSurfaceView {
 		if (renderer == null || framePending)
 			return;
 		framePending = true;
-		mainHandler.post(this::drawFrame);
+		mainHandler.postAtTime(this::drawFrame, Math.max(SystemClock.uptimeMillis(), lastFrameMs + FRAME_MS));
 	}
 
 	private void drawFrame() {
 		framePending = false;
-		long waitNs = lastFrameNs + FRAME_NS - System.nanoTime();
-		if (waitNs > 0) {
-			try {
-				Thread.sleep(waitNs / 1_000_000L, (int) (waitNs % 1_000_000L));
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		lastFrameNs = System.nanoTime();
+		lastFrameMs = SystemClock.uptimeMillis();
 		renderer.onDrawFrame(gl);
 	}
 
