@@ -475,10 +475,13 @@ public class StubServer {
 			error(m, 1, seat < 0 ? 6 : 3);
 			return;
 		}
-		if (m.table != null)
+		if (m.table == t && t.seatOf(m) >= 2 && seat < 2) {
+			t.seats[t.seatOf(m)] = null; // a watcher moves to the free seat; the table stays
+		} else if (m.table != null) {
 			leave(m);
-		if (tables.get(tid) != t)
-			return;
+			if (tables.get(tid) != t)
+				return;
+		}
 		seat(m, t, seat);
 		if (seat >= 2)
 			t.progress(m);

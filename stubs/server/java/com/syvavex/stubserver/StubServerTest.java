@@ -35,12 +35,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class StubServerTest {
 	private StubServer server;
-	private TCPClient client;
+	private TCPClient client, other;
 
 	@After
 	public void tearDown() throws Exception {
 		if (client != null)
 			client.logout();
+		if (other != null)
+			other.logout();
 		server.close();
 	}
 
@@ -143,6 +145,28 @@ public class StubServerTest {
 	}
 
 	@Test
+	public void watcherTakesTheSeatLeftFreeAndPlaysThere() throws Exception {
+		server = new StubServer(0, 20);
+		DataProvider dp = logIn(44, "val");
+		other = connect(45, "oli");
+		DataProvider host = other.getDataProvider();
+		other.sendTable(-1, new TableOptions());
+		pump(() -> host.getMyTable() != null);
+		int tid = host.getMyTable().getTid();
+		other.sendPlay(TCPClient.PlayCommand.START, host.getCurrentPlayer().getPid(), tid);
+		pump(() -> host.getMyTable().getGameState().isGameInProgress());
+		dp.joinTable(null, tid, TCPClient.JoinMode.WATCH, false);
+		pump(() -> dp.getMyTable() != null && dp.getMyTable().getGameState().isGameInProgress());
+		GameState state = (GameState) dp.getMyTable().getGameState();
+		host.joinTable(null, tid, TCPClient.JoinMode.LEAVE, false);
+		pump(() -> !state.isGameInProgress());
+		dp.joinTable(null, tid, TCPClient.JoinMode.PLAY, false);
+		pump(() -> !state.imWatching());
+		client.sendPlay(TCPClient.PlayCommand.START, dp.getCurrentPlayer().getPid(), tid);
+		pump(() -> state.getMyPile().isOpen());
+	}
+
+	@Test
 	public void aNameAlreadyLoggedInGetsLoginTwice() throws Exception {
 		server = new StubServer(0, 20);
 		server.start();
@@ -183,14 +207,18 @@ public class StubServerTest {
 
 	private DataProvider logIn(int id, String name) throws Exception {
 		server.start();
-		client = TCPClientHolder.getTCPClient(id);
-		client.setUser(name);
-		client.setSession("pw");
-		client.setHost(InetAddress.getLoopbackAddress().getHostAddress(), server.getPort());
-		client.connect();
-		DataProvider dp = client.getDataProvider();
-		pump(() -> dp.getCurrentPlayer() != null);
-		return dp;
+		client = connect(id, name);
+		return client.getDataProvider();
+	}
+
+	private TCPClient connect(int id, String name) throws Exception {
+		TCPClient c = TCPClientHolder.getTCPClient(id);
+		c.setUser(name);
+		c.setSession("pw");
+		c.setHost(InetAddress.getLoopbackAddress().getHostAddress(), server.getPort());
+		c.connect();
+		pump(() -> c.getDataProvider().getCurrentPlayer() != null);
+		return c;
 	}
 
 	/** Runs the paused main looper (TCPClient polls its socket every 500 ms) until done holds. */
