@@ -44,10 +44,15 @@ import java.util.concurrent.TimeUnit;
  *   23 invite (mode u8, pid); 27 alive (mode, pid); 22 answer to a ping; 10 lag answer;
  *   7 action (pid, tid, action, len u8, text); 8 move (pid, tid, int time, len, XOR bytes);
  *   29 deal (pid, tid, UTF "type:cards"); 28 command (command byte, time, pid, int score);
- *   15 win (kind byte, pid, tid, points); 24 progress (status byte, pid, turn byte, len u8, ints, UTF).
+ *   15 win (kind byte, pid, tid, points); 24 progress (status byte, pid, turn byte, len u8, ints, UTF);
+ *   36 timeout (tid, int ms): every TIMEOUT_PACE_MS to everyone at a table while its game runs, with
+ *   TIMEOUT_MS (the client shows connection problems when no newer one comes within it + 3000 ms),
+ *   and with 0 when the game ends.
  * Moves are XOR-ed with the connection's key (Decoder's scheme: key bytes walked backwards).
  */
 public class StubServer {
+
+	static final int TIMEOUT_PACE_MS = 4000, TIMEOUT_MS = 5000;
 
 	final Random random = new Random();
 	final List<Member> members = new ArrayList<Member>();
@@ -81,6 +86,7 @@ public class StubServer {
 	public StubServer(int port, int robotDelayMs) throws IOException {
 		this.robotDelayMs = robotDelayMs;
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		timer.scheduleAtFixedRate(this::timeouts, TIMEOUT_PACE_MS, TIMEOUT_PACE_MS, TimeUnit.MILLISECONDS);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -121,6 +127,12 @@ public class StubServer {
 		for (int seat = 0; seat < 2; seat++)
 			seat(robot(), t, seat);
 		t.robots();
+	}
+
+	private synchronized void timeouts() {
+		for (Table t : tables.values())
+			if (t.inGame())
+				t.timeout();
 	}
 
 	void later(Runnable r) {

@@ -103,6 +103,11 @@ class Table {
 				srv.send(x, packet);
 	}
 
+	/** Packet 36 to everyone at the table: the longest wait for the next one, 0 once no game runs. */
+	void timeout() {
+		toTable(pk(36, s(tid), inGame() ? StubServer.TIMEOUT_MS : 0), null);
+	}
+
 	private void act(Member who, int action, String text) {
 		toTable(actionPacket(who, action, text), null);
 	}
@@ -146,6 +151,7 @@ class Table {
 				offer[0] = offer[1] = 0;
 				started[0] = started[1] = false;
 				phase = Phase.IDLE;
+				timeout();
 				toTable(pk(28, b(command + 1), s(0), s(m.pid), 0), null);
 			}
 		}
@@ -388,6 +394,7 @@ class Table {
 		started[0] = started[1] = false;
 		offer[0] = offer[1] = 0;
 		waiting = false;
+		timeout();
 		toTable(pk(15, b(kind), s(seats[w].pid), s(tid), s(score[w])), null);
 	}
 

@@ -194,6 +194,23 @@ public class GameActivityTest {
 		server.await(5);
 	}
 
+	@Test
+	public void serverTimeoutShowsConnectionProblemsUntilTheNextTimeout() throws Exception {
+		View status = activity.findViewById(R.id.statusLine);
+		server.send(36, d -> {
+			d.writeShort(0);
+			d.writeInt(1); // no newer timeout within 1 + 3000 ms
+		});
+		for (long end = System.currentTimeMillis() + 10_000; status.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(50))
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(View.INVISIBLE, status.getVisibility());
+		server.send(36, d -> {
+			d.writeShort(0);
+			d.writeInt(0);
+		});
+		LoopbackServer.pumpUntil(() -> status.getVisibility() == View.VISIBLE);
+	}
+
 	private void answerYes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
