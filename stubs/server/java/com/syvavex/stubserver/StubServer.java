@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
  * and writes so that every client job can run. It keeps the hall (players, tables, chat, invites),
  * seats a robot opponent at a table with one player (Table) and runs the cribbage round flow.
  * Start: {@code StubServer <port> [--bots]}; --bots adds a table where two robots play each other.
+ * Robots are paced like a person at the app: each step 700 ms after a change, and the lead of a new
+ * count no sooner than 2000 ms after its NEXT, when the board has swept the ended count and unlocked.
  *
  * Frames both ways: u16 length (counts version, type and body), u8 version 0, u8 type, body.
  * Client to server:
@@ -135,8 +137,8 @@ public class StubServer {
 				t.timeout();
 	}
 
-	void later(Runnable r) {
-		timer.schedule(r, robotDelayMs, TimeUnit.MILLISECONDS);
+	void later(Runnable r, long delayMs) {
+		timer.schedule(r, delayMs, TimeUnit.MILLISECONDS);
 	}
 
 	// ---- one client

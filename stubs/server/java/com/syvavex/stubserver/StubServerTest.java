@@ -221,9 +221,12 @@ public class StubServerTest {
 		return c;
 	}
 
-	/** Runs the paused main looper (TCPClient polls its socket every 500 ms) until done holds. */
+	/**
+	 * Runs the paused main looper (TCPClient polls its socket every 500 ms) until done holds, for up
+	 * to 10 s of real time (the robot's lead of a new count alone takes 2 s).
+	 */
 	private static void pump(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			Thread.sleep(5);
 		}

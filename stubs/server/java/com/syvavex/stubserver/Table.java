@@ -35,6 +35,8 @@ class Table {
 	static final int TRNID = 1, START = 2, START_PRESSED = 3, SKIP = 4, NEXT = 5, SCORE = 6, BOGUS = 7;
 	/** TCPClient.PlayCommand values; each offer's OK is the next number. */
 	private static final int RESIGN = 1, START_GAME = 9, ABORT = 15, RESTART = 18, CONTINUE = 23;
+	/** The board's move lock after a count ends (GameBoard.onCenterCardsDiscard). */
+	static final int LEAD_PAUSE_MS = 2000;
 
 	private enum Phase {
 		IDLE, DISCARD, PLAY, SHOW
@@ -57,6 +59,7 @@ class Table {
 	private final List<Card> deck = new ArrayList<Card>(), crib = new ArrayList<Card>(), previous = new ArrayList<Card>();
 	private Card starter;
 	private int turn, last, skipper = -1, cribClaim;
+	private long countEndedAt;
 	private boolean waiting, robotPending;
 
 	Table(StubServer srv, int tid, boolean robotsOnly) {
@@ -349,6 +352,7 @@ class Table {
 	/** The count ends; the last card scores here unless scoring is manual (then its claim held it). */
 	private void next() {
 		act(seats[last], NEXT, "");
+		countEndedAt = System.nanoTime() / 1_000_000;
 		if (!opt.manualScoring)
 			score[last] += lastPoints();
 		previous.addAll(count);
@@ -467,7 +471,11 @@ class Table {
 
 	// ---- robots
 
-	/** A robot at the table does its next step a moment after each change. */
+	/**
+	 * A robot at the table does its next step robotDelayMs after each change, but leads a new count
+	 * no sooner than a person could: LEAD_PAUSE_MS after the NEXT, while the board keeps the ended
+	 * count on show for 500 ms, sweeps it away and locks moves until 2000 ms.
+	 */
 	void robots() {
 		boolean robot = seats[0] != null && seats[0].bot || seats[1] != null && seats[1].bot;
 		if (robotPending || !robot)
@@ -479,7 +487,12 @@ class Table {
 				if (srv.tables.get(tid) == this)
 					robotStep();
 			}
-		});
+		}, Math.max(srv.robotDelayMs, leadWait()));
+	}
+
+	/** How long a new count must still wait for its lead (0 inside a count). */
+	private long leadWait() {
+		return phase == Phase.PLAY && count.isEmpty() && !previous.isEmpty() ? countEndedAt + LEAD_PAUSE_MS - System.nanoTime() / 1_000_000 : 0;
 	}
 
 	/** One robot step: start (robots' table), discard two, play or claim, claim the show, continue. */
@@ -499,7 +512,10 @@ class Table {
 				move(r, side + "C" + a);
 				move(r, side + "C" + b);
 			} else if (phase == Phase.PLAY && turn == s && !waiting) {
-				move(r, side + "C" + best(s));
+				if (leadWait() > 0)
+					robots(); // a step planned before the NEXT
+				else
+					move(r, side + "C" + best(s));
 			} else if (phase == Phase.PLAY && waiting && last == s) {
 				int p = playPoints(count) + (sum(count) == 31 ? 2 : 0);
 				claim(r, p + ":-1:" + p);
