@@ -36,7 +36,7 @@ class Table {
 	/** TCPClient.PlayCommand values; each offer's OK is the next number. */
 	private static final int RESIGN = 1, START_GAME = 9, ABORT = 15, RESTART = 18, CONTINUE = 23;
 	/** The board's move lock after a count ends (GameBoard.onCenterCardsDiscard). */
-	static final int LEAD_PAUSE_MS = 2000;
+	private static final int LEAD_PAUSE_MS = 2000;
 
 	private enum Phase {
 		IDLE, DISCARD, PLAY, SHOW
