@@ -325,8 +325,8 @@ class Table {
 
 	/**
 	 * After a card (and its claim): the opponent's turn if he can play, else SKIP, then NEXT when
-	 * neither can go on or the count is 31. SKIP names the player who laid the last card: GameState
-	 * maps seat 0 to SOUTH and credits the side opposite, which is that player again.
+	 * neither can go on or the count is 31. SKIP names the player who says go: GameState maps seat 1
+	 * to SOUTH and credits the side opposite, the player who laid the last card.
 	 */
 	private void afterCard() {
 		int s = last;
@@ -345,8 +345,8 @@ class Table {
 	}
 
 	private void skip(int s) {
-		act(seats[s], SKIP, "");
-		skipper = s;
+		act(seats[1 - s], SKIP, "");
+		skipper = 1 - s;
 	}
 
 	/** The count ends; the last card scores here unless scoring is manual (then its claim held it). */
@@ -376,7 +376,7 @@ class Table {
 			return;
 		// Pone's hand first; the dealer counts only if the pone has not gone out.
 		score[0] += showPoints(kept.get(0), PileType.NORTH_CARDS);
-		if (score[0] <= limit())
+		if (score[0] < limit())
 			score[1] += showPoints(kept.get(1), PileType.SOUTH_CARDS) + showPoints(crib, PileType.CENTER_CARDS);
 		checkWin();
 	}
@@ -404,7 +404,7 @@ class Table {
 
 	private boolean checkWin() {
 		for (int i = 0; i < 2; i++) {
-			if (inGame() && score[i] > limit()) {
+			if (inGame() && score[i] >= limit()) {
 				win(i, 0);
 				return true;
 			}
@@ -568,7 +568,7 @@ class Table {
 		String stage = String.join(":", "" + Math.min(rs, 2), "" + (waiting ? 5 : phase.ordinal()),
 				"" + score[1], pileText(1, rs), "" + score[0], pileText(0, rs), center,
 				starter == null || phase == Phase.DISCARD ? " " : starter.toString(),
-				skipper < 0 ? " " : skipper == 0 ? "SOUTH" : "NORTH",
+				skipper < 0 ? " " : skipper == 1 ? "SOUTH" : "NORTH",
 				"" + handClaim[1], "" + handClaim[0], "" + cribClaim,
 				text(played.get(rs == 1 ? 1 : 0)), text(previous));
 		srv.send(r, pk(24, b(1), s(r.pid), b(turn), b(2), score[0], score[1], stage));

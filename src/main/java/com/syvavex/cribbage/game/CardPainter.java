@@ -80,7 +80,7 @@ public class CardPainter {
         }
         catch (Exception err) {
             throw new RuntimeException("Cannot load texture: "
-            + texture.toString(), err);
+            + texture, err);
         }
     }
 
@@ -102,17 +102,17 @@ public class CardPainter {
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
         Bitmap bm = bitmap;
-        // Halves the image each level until one side reaches 1, recycling each intermediate
-        // bitmap, including the caller's.
+        // Halves the image each level until both sides reach 1 (a side at 1 stays 1), recycling
+        // each intermediate bitmap, including the caller's.
         while (height >= 1 || width >= 1) {
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bm, 0);
-            if (height == 1 || width == 1) {
+            if (height == 1 && width == 1) {
                 break;
             }
 
             level++;
-            height /= 2;
-            width /= 2;
+            height = Math.max(1, height / 2);
+            width = Math.max(1, width / 2);
             Bitmap bitmap2 = Bitmap.createScaledBitmap(bm, width, height, true);
             bm.recycle();
             bm = bitmap2;

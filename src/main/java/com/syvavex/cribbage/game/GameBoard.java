@@ -34,6 +34,7 @@ import com.syvavex.cribbage.game.model.Side;
 import com.gcgames.cribbage.R;
 import com.sebbia.utils.DIPConvertor;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -456,7 +457,12 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		{
 			// Evaluated before any move, while the card is still counted in its original pile.
 			final boolean canDragCardToCenter = getState().getPhase() == GameState.Phase.PLAY && getState().canDragCardToCenter(cardBeingDragged.getCard());
-			if ( isDragging )
+			if ( cancel )
+			{
+				// a cancelled gesture plays nothing, the card goes back
+				revertCardDrag(false);
+			}
+			else if ( isDragging )
 			{
 				if ( centerCards.contains(x, y) )
 				{
@@ -1414,8 +1420,12 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			discard = new DiscardsView();
 			try
 			{
-				final Bitmap backgroundBitmap = BitmapFactory.decodeStream(getResources().getAssets().open(cardPainter.getTexture().folder + "/border.png"));
-				final Bitmap backgroundBitmap2 = BitmapFactory.decodeStream(getResources().getAssets().open(cardPainter.getTexture().folder + "/border_2.png"));
+				final InputStream border = getResources().getAssets().open(cardPainter.getTexture().folder + "/border.png");
+				final InputStream border2 = getResources().getAssets().open(cardPainter.getTexture().folder + "/border_2.png");
+				final Bitmap backgroundBitmap = BitmapFactory.decodeStream(border);
+				final Bitmap backgroundBitmap2 = BitmapFactory.decodeStream(border2);
+				border.close();
+				border2.close();
 				cardsPlaceholder = new PlaceholderSprite(gl, backgroundBitmap, backgroundBitmap2);
 			}
 			catch (Exception e)

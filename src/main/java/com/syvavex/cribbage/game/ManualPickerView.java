@@ -79,6 +79,7 @@ public class ManualPickerView extends RelativeLayout {
 			String assetFile = texture.getFilename(card);
 			InputStream imgStream = getResources().getAssets().open(assetFile);
 			img = BitmapFactory.decodeStream(imgStream);
+			imgStream.close();
 			// Marks the bitmap as default density, so drawing scales it from that density instead
 			// of using raw pixels.
 			img.setDensity(DisplayMetrics.DENSITY_DEFAULT);

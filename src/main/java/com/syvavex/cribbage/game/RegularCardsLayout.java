@@ -94,7 +94,7 @@ public class RegularCardsLayout extends CardsLayout {
 	
 	/**
 	 * Returns one past the rightmost card whose left edge lies left of x. If no card qualifies, it
-	 * returns cards.size().
+	 * returns 0, the start of the row.
 	 */
 	public int getIndex(float x, float y) {
 		int limit = -1;
@@ -105,7 +105,7 @@ public class RegularCardsLayout extends CardsLayout {
 			}
 		}	
 		if (limit == -1) {
-			limit = cards.size();
+			limit = 0;
 		}
 		return limit;
 	}

@@ -124,7 +124,7 @@ public class ScoreBoard implements AnimationListener {
      */
     private int scoreToIndex(Side side, int score) {
         // Scores above 60 wrap onto the same track, so 61 maps like 1 and 120 like 60; a score of
-        // 0 or less skips the loop and yields an index outside 0..119.
+        // 0 or less skips the loop.
         while (score > 60) {
             score -= 60;
         }
@@ -167,11 +167,12 @@ public class ScoreBoard implements AnimationListener {
         if (pos >= 60) {
             x += pointWidth + centerGap;
         }
-        if (pos >= 90) {
+        // Black's 0 (index 89 otherwise) sits before its first hole, as red's 0 (index -1) does.
+        if (pos >= 90 || side == Side.BLACK && score == 0) {
             x += pointWidth;
         }
         
-        int row = pos % 30;
+        int row = side == Side.BLACK && score == 0 ? -1 : pos % 30;
         // One extra vertSpacing after every five holes; e.g. row 12 adds 12 point heights plus 2
         // gaps.
         y += row * pointHeight + (row / 5) * vertSpacing;

@@ -100,6 +100,47 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void cancelledDragPutsTheCardBackUnsent() throws Exception {
+		deal();
+		PointF card = myCard(5);
+		touch(MotionEvent.ACTION_DOWN, card);
+		touch(MotionEvent.ACTION_MOVE, new PointF(card.x, card.y + 100));
+		touch(MotionEvent.ACTION_MOVE, centre());
+		touch(MotionEvent.ACTION_CANCEL, centre());
+		assertEquals(6, ((CardsLayout) ReflectionHelpers.getField(board, "myCards")).getCards().size());
+		assertEquals(6, state().getMyPile().size());
+	}
+
+	@Test
+	public void afterAGoTheLastPointGoesToTheOtherPlayer() throws Exception {
+		playFifteenTwo();
+		server.send(7, d -> d.write(new byte[] {0, 2, 0, 0, 0, 4, 0})); // SKIP: opp says go
+		server.send(7, d -> d.write(new byte[] {0, 2, 0, 0, 0, 5, 0})); // NEXT
+		LoopbackServer.pumpUntil(() -> state().getPile(GameState.PileType.CENTER_CARDS).size() == 0);
+		assertEquals(3, state().getMyScore());
+		assertEquals(0, state().getHisScore());
+	}
+
+	@Test
+	public void poneReachingTheWinningTotalInTheShowEndsTheCounting() throws Exception {
+		deal();
+		server.send(24, d -> { // my score 10, opp (pone) 109 of 121, in the play
+			d.writeByte(1);
+			d.writeShort(1);
+			d.writeByte(1);
+			d.writeByte(0);
+			d.writeUTF("1:3:10:S5H5C5D5:109:S0C0D0:H0:DK");
+		});
+		server.send(29, d -> { // opp's hand counts 12
+			d.writeShort(1);
+			d.writeShort(0);
+			d.writeUTF("4:DKS5H5C5D5DKH0S0C0D0DKHJSKSQHQ");
+		});
+		LoopbackServer.pumpUntil(() -> state().getHisScore() == 121);
+		assertEquals(10, state().getMyScore());
+	}
+
+	@Test
 	public void continueInTheShowSendsItsCommand() throws Exception {
 		deal();
 		server.send(29, d -> {

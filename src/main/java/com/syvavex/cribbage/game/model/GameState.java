@@ -779,9 +779,8 @@ public class GameState extends BaseGameState {
 			}
 			break;
 		case SKIP:
-			// Seat 0 is mapped to SOUTH here, the reverse of getDealer; the value feeds
-			// awardPointsForLast.
-			skipper = p.getSeat(table) == 0 ? TableSide.SOUTH : TableSide.NORTH;
+			// Seat 1, the dealer, is SOUTH, as in getDealer; the value feeds awardPointsForLast.
+			skipper = p.getSeat(table) == 1 ? TableSide.SOUTH : TableSide.NORTH;
 			setCurrentTurn(currentTurn.reverse());			
 			refreshStatusMessage();
 			break;
@@ -1154,10 +1153,10 @@ public class GameState extends BaseGameState {
 				messages.put(pile, getString(R.string.NOTHING));
 			}
 
-			// Once the pone passes the match limit, the later piles are skipped, since the game
-			// ends before the dealer counts. The limit is maxPoints * 60 + 1.
-			if ((Player.equal(getBlackPlayer(), getPone()) && getScore(Color.BLACK) > (getTable().getOpt().maxPoints * 60) + 1)
-					|| Player.equal(getRedPlayer(), getPone()) && getScore(Color.WHITE) > (getTable().getOpt().maxPoints * 60) + 1)
+			// Once the pone reaches the winning total, the later piles are skipped, since the game
+			// ends before the dealer counts. The total is maxPoints * 60 + 1.
+			if ((Player.equal(getBlackPlayer(), getPone()) && getScore(Color.BLACK) >= (getTable().getOpt().maxPoints * 60) + 1)
+					|| Player.equal(getRedPlayer(), getPone()) && getScore(Color.WHITE) >= (getTable().getOpt().maxPoints * 60) + 1)
 				break;
 		}
 	}
