@@ -93,6 +93,18 @@ public class LoopbackServer implements Closeable {
 		out.flush();
 	}
 
+	/** The start of a frame that never ends: the client's read of it waits, or fails once the link drops. */
+	public synchronized void sendPartialFrame() throws IOException {
+		out.writeShort(10);
+		out.writeShort(0);
+		out.flush();
+	}
+
+	/** Closes the client's connection from this end. */
+	public void drop() throws IOException {
+		out.close();
+	}
+
 	public void sendPlayer(int pid, String name) throws IOException {
 		send(2, d -> {
 			d.writeShort(pid);

@@ -121,6 +121,7 @@ public abstract class BaseTable implements ChatDataSource{
 	void swapPlayers(Player a, Player b){
 		players[0] = a;
 		players[1] = b;
+		playersListVersion++;
 		for(OnTableChangedListener l: listeners)
 			l.onPlayersSwap();
 	}
@@ -317,6 +318,7 @@ public abstract class BaseTable implements ChatDataSource{
 			gameState = null;
 		}
 		chatLines.clear();
+		++messagesVersion;
 	}
 	
 	public void addOnTableChangedListener(OnTableChangedListener listener){

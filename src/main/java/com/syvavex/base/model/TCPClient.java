@@ -373,22 +373,31 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 	}
 	
 	/**
-	 * The order matters here: the timers stop before STOP is posted and the socket is closed. If
-	 * socketThread or the timers are null, the exception skips the remaining steps and the fields
-	 * keep their old values.
+	 * The order matters here: the timers stop before STOP is posted and the socket is closed. Timers,
+	 * thread or socket that are already gone (given up, or not yet connected) are skipped. The
+	 * thread is marked stopped first, so a read or connect that the close breaks ends quietly
+	 * instead of reporting a failure.
 	 */
 	private void shutdownConnection() {
 		Log.d("Shutting down tcp client");
 		dataProvider.resetState();
 		try {
-			pingTimer.stop();
-			readTimer.stop();
+			if (pingTimer != null)
+				pingTimer.stop();
+			if (readTimer != null)
+				readTimer.stop();
 			pingTimer = null;
 			readTimer = null;
-			Message msg = Message.obtain(socketThread.loopHandler, SocketThread.STOP);
-			socketThread.loopHandler.sendMessage(msg);
+			if (socketThread != null) {
+				socketThread.stopped = true;
+				if (socketThread.loopHandler != null) {
+					Message msg = Message.obtain(socketThread.loopHandler, SocketThread.STOP);
+					socketThread.loopHandler.sendMessage(msg);
+				}
+			}
 			// Closing the socket unblocks any pending read on the socket thread.
-			socket.close();
+			if (socket != null)
+				socket.close();
 			socketThread = null;
 			socket = null;
 		} catch (Exception e) {
@@ -412,10 +421,12 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 					hideNotification();
 				}
 				table.resetGameState();
-				// This assumes a current activity exists whenever a player has a table.
-				Intent i = new Intent(BaseActivity.getCurrentActivity(), MainHallActivity.class);
-				i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				BaseActivity.getCurrentActivity().startActivity(i);
+				// With no screen left (all closed in the background) there is none to take there.
+				if (BaseActivity.getCurrentActivity() != null) {
+					Intent i = new Intent(BaseActivity.getCurrentActivity(), MainHallActivity.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					BaseActivity.getCurrentActivity().startActivity(i);
+				}
 			}
 		}
 		lastReconnectionAttempt = System.currentTimeMillis();
@@ -806,7 +817,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
 	/**
 	 * Private messages are remembered so the echo from the server can be matched back to the
-	 * recipient. The list is never trimmed here.
+	 * recipient; the echo removes its entry.
 	 */
 	public void sendMessage(int tid, String msg, int recieverPid) {
 		if (recieverPid > 0) {
@@ -1188,9 +1199,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 	}
 
 	private void onRecieveLeave(DataInputStream dis) throws IOException {
-		// pid here is read as a signed short, unlike the unsigned read in the join packet, so
-		// values of 32768 or more come out negative.
-		int pid = dis.readShort();
+		int pid = dis.readUnsignedShort();
 		int mode = dis.readUnsignedByte();
 		dataProvider.leavePlayer(pid, mode);
 		Log.d("TCPClient.onRecieveLeave; leavePlayer");
@@ -1235,14 +1244,14 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 	private void onRecieveTablePlayer(DataInputStream dis) throws IOException {
 		int tid = dis.readShort();
 		int mode = dis.readUnsignedByte();
-		int pid = dis.readShort();
+		int pid = dis.readUnsignedShort();
 		dataProvider.tablePlayerJoined(tid, pid, mode);
 	}
 
 	private void onRecieveTableLeave(DataInputStream dis) throws IOException {
 		int tid = dis.readShort();
 		int mode = dis.readUnsignedByte();
-		int pid = dis.readShort();
+		int pid = dis.readUnsignedShort();
 		dataProvider.tablePlayerLeft(tid, pid, mode, false);
 	}
 
@@ -1262,7 +1271,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 		int opponentPid = -1;
 		
 		// The echo is matched by text only, ignoring case. With duplicate texts, the first entry
-		// in the list wins.
+		// in the list, the oldest message, wins and is removed.
 		if (dataProvider.getCurrentPlayer() != null) {
 			// If it is message I've sent:
 			if (senderPid == dataProvider.getCurrentPlayer().getPid()) {
@@ -1275,6 +1284,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 				}
 				if (outgoing != null) {
 					opponentPid = outgoing.recieverPid;
+					outgoingMessages.remove(outgoing);
 				}
 			}
 		}
@@ -1411,18 +1421,26 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 		dataProvider.gotNetDelay(tid, false);
 		if (timeout > 0) {
 			timeout += 3000;
-			serverTimeoutTimer = new Timer();
+			final Timer timer = new Timer();
+			serverTimeoutTimer = timer;
 			serverTimeoutTimer.scheduleAtFixedRate(new TimerTask() {
 				
 				@Override
 				public void run() {
 					// The timer cancels itself on its first run, so the fixed-rate schedule fires
-					// at most once.
-					if (serverTimeoutTimer != null) {
-						serverTimeoutTimer.cancel();
-						serverTimeoutTimer = null;
-					}
-					dataProvider.gotNetDelay(tid, true);
+					// at most once. The delay is reported on the main thread, unless a newer
+					// timeout packet has replaced this timer by then.
+					timer.cancel();
+					mainLoopHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if (serverTimeoutTimer == timer) {
+								serverTimeoutTimer = null;
+								dataProvider.gotNetDelay(tid, true);
+							}
+						}
+					});
 				}
 			}, timeout, timeout);
 		}
@@ -1464,6 +1482,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 		private DataOutputStream ostream;
 		private DataInputStream istream;
 		private Handler loopHandler;
+		private volatile boolean stopped; // set by shutdownConnection
 		private long lastMoveTimestamp = -1; // time when last move was received, used for delaying domino moves
 		private static final int DOMINOES_MIN_DELAY_BETWEEN_MOVES = 1000;
 		
@@ -1493,6 +1512,14 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 					socket.connect(new InetSocketAddress(sessionHost, sessionPort), 10000);
 				}
 			} catch (Exception e1) {
+				// A connect that shutdownConnection broke off is no failure.
+				if (stopped) {
+					return;
+				}
+				try {
+					socket.close();
+				} catch (Exception e) {
+				}
 				// This runs on the socket thread, but the timer cleanup is posted to the main
 				// thread, where the timers live.
 				hideConnectionProblemsDialog();
@@ -1568,6 +1595,11 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 								break;
 							}
 						} catch (final Exception e) {
+							// shutdownConnection closed the socket under this read or write.
+							if (stopped) {
+								Looper.myLooper().quit();
+								return;
+							}
 							if (Log.LOG_ENABLED) {
 								Log.e("Socket thread stoped during " + msg.what);
 								e.printStackTrace();
@@ -1576,22 +1608,28 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 							// instead of reconnecting. Failures are recorded only on the branch
 							// that does reconnect.
 							if (cannotReconnect()) {
-								if (pingTimer != null) {
-									pingTimer.stop();
-									pingTimer = null;
-								}
-								if (readTimer != null) {
-									readTimer.stop();
-									readTimer = null;
-								}
 								Looper.myLooper().quit();
-								// This path runs on the socket thread, unlike the main-thread
-								// reconnect branch, so the listeners and the Messenger are called
-								// off the main thread here.
-								serverConnectionLost();
-								Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
-										BaseApplication.getInstance().getString(R.string.lost_connection));
-								hideNotification();
+								// Like the reconnect branch, the rest runs on the main thread: the
+								// timers stop and the connection is shut down there.
+								mainLoopHandler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										if (pingTimer != null) {
+											pingTimer.stop();
+											pingTimer = null;
+										}
+										if (readTimer != null) {
+											readTimer.stop();
+											readTimer = null;
+										}
+										shutdownConnection();
+										serverConnectionLost();
+										Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
+												BaseApplication.getInstance().getString(R.string.lost_connection));
+										hideNotification();
+									}
+								});
 							} else {
 								addShutdown();
 								mainLoopHandler.post(new Runnable() {
@@ -1614,6 +1652,9 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 				});
 				Looper.loop();
 			} catch (final Exception e2) {
+				if (stopped) {
+					return;
+				}
 				mainLoopHandler.post(new Runnable() {
 					@Override
 					public void run() {

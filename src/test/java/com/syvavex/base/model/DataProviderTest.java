@@ -1,16 +1,19 @@
 package com.syvavex.base.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.syvavex.base.BaseActivity;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.LoopbackServer;
 import com.syvavex.base.R;
 import com.syvavex.base.game.AbstractGameFactory;
+import com.syvavex.base.listeners.OnServerIssuesListener;
 import com.syvavex.cribbage.game.model.GameState;
 import com.syvavex.cribbage.model.Table;
 
@@ -20,12 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
-/** Packets as a server sends them over loopback, parsed by TCPClient, reach the model and the game. */
+/**
+ * Packets as a server sends them over loopback, parsed by TCPClient, reach the model and the game; and the
+ * connection's shutdowns and failures.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest {
 	private static final String KEY = "move-key";
@@ -61,8 +73,70 @@ public class DataProviderTest {
 
 	@After
 	public void close() throws IOException {
+		client.unregisterOnErrorListener(issues);
 		client.logout();
 		server.close();
+	}
+
+	private final int[] lost = {0};
+	private final OnServerIssuesListener issues = new OnServerIssuesListener() {
+		public void onErrorOccurred() {}
+		public void onConnectionLost() {
+			lost[0]++;
+		}
+	};
+
+	@Test
+	public void logoutBeforeTheConnectionIsReadyClosesIt() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TCPClient early = TCPClientHolder.getTCPClient(nextId++);
+			early.setUser("me");
+			early.setSession("pw");
+			early.setHost(listener.getInetAddress().getHostAddress(), listener.getLocalPort());
+			early.connect();
+			Socket accepted = listener.accept();
+			early.logout(); // the main looper has not run onConnectionReady yet
+			accepted.setSoTimeout(5000);
+			assertEquals(-1, accepted.getInputStream().read());
+		}
+	}
+
+	@Test
+	public void logoutDuringAReadReportsNoFailure() throws Exception {
+		client.registerOnErrorListener(issues);
+		server.sendPartialFrame();
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the read starts and waits for the rest
+		Thread.sleep(300);
+		client.logout();
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		}
+		assertEquals(0, lost[0]);
+		assertFalse(client.isConnected());
+	}
+
+	@Test
+	public void thirdFailureWithin30sGivesUpAndClosesTheConnection() throws Exception {
+		long now = System.currentTimeMillis();
+		ReflectionHelpers.setField(client, "shutdowns", new long[] {now, now, now});
+		client.registerOnErrorListener(issues);
+		server.sendPartialFrame();
+		server.drop();
+		LoopbackServer.pumpUntil(() -> lost[0] == 1);
+		assertFalse(client.isConnected());
+	}
+
+	@Test
+	public void dropWithNoScreenLeftAtATableReconnects() throws Exception {
+		ReflectionHelpers.setStaticField(BaseActivity.class, "currentActivity", null);
+		client.registerOnErrorListener(issues);
+		server.sendPartialFrame();
+		server.drop();
+		LoopbackServer.pumpUntil(() -> dp.getMyTable() == null);
+		assertTrue(client.isConnected());
+		assertEquals(0, lost[0]);
 	}
 
 	private GameState state() {
