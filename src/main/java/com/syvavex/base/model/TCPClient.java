@@ -1609,25 +1609,14 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 							// that does reconnect.
 							if (cannotReconnect()) {
 								Looper.myLooper().quit();
-								// Like the reconnect branch, the rest runs on the main thread: the
-								// timers stop and the connection is shut down there.
+								// Like the reconnect branch, the rest runs on the main thread:
+								// testConnectionFailure stops the timers, shuts the connection
+								// down and reports it lost.
 								mainLoopHandler.post(new Runnable() {
 
 									@Override
 									public void run() {
-										if (pingTimer != null) {
-											pingTimer.stop();
-											pingTimer = null;
-										}
-										if (readTimer != null) {
-											readTimer.stop();
-											readTimer = null;
-										}
-										shutdownConnection();
-										serverConnectionLost();
-										Messenger.getInstance().postMessage(BaseApplication.getInstance().getString(R.string.error),
-												BaseApplication.getInstance().getString(R.string.lost_connection));
-										hideNotification();
+										testConnectionFailure();
 									}
 								});
 							} else {
