@@ -37,7 +37,7 @@ public class DataProvider implements ChatDataSource {
 	}
 
 	/** Table id in showMessage meaning my table. */
-	private static final int MY_TABLE = -2;
+	public static final int MY_TABLE = -2;
 	/** Table id of the hall chat. */
 	private static final int HALL = -1;
 

@@ -185,7 +185,7 @@ public class Card
         {
             Card thisCard = sorted.get(i);
             // Any pair of equal ranks fails here, so a run cannot contain duplicates.
-            if (!thisCard.isAdjust(prevCard))
+            if (!thisCard.isAdjacent(prevCard))
                 return false;
             prevCard = thisCard;
         }
@@ -229,7 +229,7 @@ public class Card
     /**
      * @return True if ranks of this card and another card are adjacent
      */
-    public boolean isAdjust(Card other)
+    public boolean isAdjacent(Card other)
     {
         // Ranks are adjacent when their enum positions differ by one. ACE and KING are also
         // treated as adjacent.

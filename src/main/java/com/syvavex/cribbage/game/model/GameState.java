@@ -9,6 +9,7 @@ import com.syvavex.base.game.model.BaseGameState;
 import com.syvavex.base.game.model.Color;
 import com.syvavex.base.game.model.OnGameStateChangedListener;
 import com.syvavex.base.model.BaseTable;
+import com.syvavex.base.model.DataProvider;
 import com.syvavex.base.model.Player;
 import com.syvavex.base.model.TCPClient;
 import com.syvavex.base.model.TCPClientHolder;
@@ -159,7 +160,7 @@ public class GameState extends BaseGameState {
 	 */
 	private TableSide getBlackPlayerSide() {
 		//Player whose color is black might not be dealer		
-		return (blackPlayer) == getDealer() ? TableSide.SOUTH : TableSide.NORTH;
+		return blackPlayer == getDealer() ? TableSide.SOUTH : TableSide.NORTH;
 	}
 	
 	private TableSide getRedPlayerSide() {
@@ -173,8 +174,8 @@ public class GameState extends BaseGameState {
 			return Color.WHITE;
 	}
 	
-	public Player getPlayer(Color toColor) {
-		if (toColor == Color.BLACK) {
+	public Player getPlayer(Color color) {
+		if (color == Color.BLACK) {
 			return blackPlayer;
 		} else {
 			return redPlayer;
@@ -300,7 +301,7 @@ public class GameState extends BaseGameState {
 
 		Exception e = null;
 
-		List<Card> OPCards = null;
+		List<Card> myPlayedCards = null;
 		parsing:
 		while (token.hasMoreTokens()) {
 			try {
@@ -328,10 +329,10 @@ public class GameState extends BaseGameState {
 					}
 					break;
 				case 1:
-					int status1 = Integer.parseInt(token.nextToken());
-					Log.d("Game is in phase: " + status1);
+					int serverStage = Integer.parseInt(token.nextToken());
+					Log.d("Game is in phase: " + serverStage);
 					// Server stages 5 and 6 mean a manual score is still pending.
-					if (status1 == 5 || status1 == 6)
+					if (serverStage == 5 || serverStage == 6)
 						waitingForScore = true;
 					break;
 				case 2:
@@ -411,7 +412,7 @@ public class GameState extends BaseGameState {
 					}
 					break;
 				case 12:
-					OPCards = Card.parseCards(token.nextToken());
+					myPlayedCards = Card.parseCards(token.nextToken());
 					break;
 				case 13:
 					List<Card> cards = Card.parseCards(token.nextToken());
@@ -419,9 +420,9 @@ public class GameState extends BaseGameState {
 					for (Card c : cards) {
 						if (c.isOpen()) {
 							// The discard field tags each open card by whether it appears in the
-							// field 12 list. Field 12 must come first, or OPCards is still null
+							// field 12 list. Field 12 must come first, or myPlayedCards is still null
 							// here.
-							c.setTag(OPCards.contains(c) ? Side.BLACK : Side.RED);
+							c.setTag(myPlayedCards.contains(c) ? Side.BLACK : Side.RED);
 							discard.add(c);
 						}
 					}
@@ -549,11 +550,11 @@ public class GameState extends BaseGameState {
 			setCurrentTurn(getRedPlayerSide(), true);
 		}
 		
-		final String color = getBlackPlayerSide() == TableSide.SOUTH ? "S" : "N";
+		final String myPileLetter = getBlackPlayerSide() == TableSide.SOUTH ? "S" : "N";
 		
-		TCPClientHolder.getTCPClient(currentTcpConnection).sendMove(color + "C" + c1.toString(), table.getTid(),
+		TCPClientHolder.getTCPClient(currentTcpConnection).sendMove(myPileLetter + "C" + c1.toString(), table.getTid(),
 				clock.getElapsedTime(colorForSide(getBlackPlayerSide())));
-		TCPClientHolder.getTCPClient(currentTcpConnection).sendMove(color + "C" + c2.toString(), table.getTid(),
+		TCPClientHolder.getTCPClient(currentTcpConnection).sendMove(myPileLetter + "C" + c2.toString(), table.getTid(),
 				clock.getElapsedTime(colorForSide(getBlackPlayerSide())));
 		refreshStatusMessage();
 	}
@@ -744,7 +745,7 @@ public class GameState extends BaseGameState {
 			redPlayerScore = 0;
 			blackPlayerPreviousScore = 0;
 			blackPlayerScore = 0;
-			TCPClientHolder.getTCPClient(currentTcpConnection).getDataProvider().showMessage(getTable().getMatchStringLong(), -2, 0);
+			TCPClientHolder.getTCPClient(currentTcpConnection).getDataProvider().showMessage(getTable().getMatchStringLong(), DataProvider.MY_TABLE, 0);
 			break;
 		case START:
 			waitingForOpponentToStart = false;
@@ -752,8 +753,8 @@ public class GameState extends BaseGameState {
 			cribConfirmed = false;
 			showConfirmed = false;
 			clearMessages();
-			for (Pile p3 : piles.values()) {
-				p3.clear();
+			for (Pile pile : piles.values()) {
+				pile.clear();
 			}
 			final String cardsStr;
 			if (getTable().getGameType() == Cribbage.GameType.FIVE_CARD) {
@@ -821,7 +822,7 @@ public class GameState extends BaseGameState {
 					int points = c.getScore(piles.get(PileType.CENTER_CARDS)); 
 					if (points > 0) {
 						totalCorrect += points;
-						// skipPreviousScore is true here, so this call only adds messages; scores
+						// skipScoring is true here, so this call only adds messages; scores
 						// are applied below from diffForBlack and diffForRed.
 						increaseScore(currentTurn == TableSide.SOUTH ? PileType.SOUTH_CARDS : PileType.NORTH_CARDS, c, null, points, true);
 						noneScored = false;
@@ -900,8 +901,7 @@ public class GameState extends BaseGameState {
 				}				
 				setCurrentTurn(currentTurn.reverse());				
 			} else if (getPhase() == Phase.SHOW) {
-				final String correctScoreStr = new String(payload);
-				final String correctScores[] = correctScoreStr.split(":");
+				final String correctScores[] = new String(payload).split(":");
 				// The payload fields in SHOW are dealer hand, pone hand and crib, the same order
 				// confirmFinalScore and confirmScore send.
 				final int correctScoreDealerHand = Integer.parseInt(correctScores[0]);
@@ -950,7 +950,7 @@ public class GameState extends BaseGameState {
 		for (ShowCombination c : ShowCombination.values()) {
 			int points = c.getScore(cards, pile);
 			if (points > 0) {
-				// skipPreviousScore is true, so this only builds messages; the score itself comes
+				// skipScoring is true, so this only builds messages; the score itself comes
 				// from black and red below.
 				increaseScore(pile, null, c, points, true);
 
@@ -1025,8 +1025,7 @@ public class GameState extends BaseGameState {
 		
 		switch (type) {
 		case MOVE_DEAL:
-			List<Card> cribDiscard = Card.parseCards(rawCards);
-			getMyPile().replaceAll(cribDiscard);			
+			getMyPile().replaceAll(Card.parseCards(rawCards));			
 			for (OnPositionListener l : positionListeners) {
 				l.onMyCardsRecieved();	
 			}
@@ -1113,19 +1112,19 @@ public class GameState extends BaseGameState {
 	 */
 	private void calculateShowScores(boolean restoringState) {
 		
-		PileType childrenPile;
+		PileType ponePile;
 		
 		//Pone's hand is scored first, then the dealer's hand, then the crib
 		if (Player.equal(getBlackPlayer(), getPone())) {
-			childrenPile = getMyPileType();
+			ponePile = getMyPileType();
 		} else {
-			childrenPile = getHisPileType();
+			ponePile = getHisPileType();
 		}
 		
-		PileType dealerPile = childrenPile == PileType.SOUTH_CARDS ? PileType.NORTH_CARDS : PileType.SOUTH_CARDS;
+		PileType dealerPile = ponePile == PileType.SOUTH_CARDS ? PileType.NORTH_CARDS : PileType.SOUTH_CARDS;
 		
 		List<PileType> scoringOrder = new ArrayList<PileType>();
-		scoringOrder.add(childrenPile);
+		scoringOrder.add(ponePile);
 		scoringOrder.add(dealerPile);
 		scoringOrder.add(PileType.CENTER_CARDS);
 		
@@ -1169,10 +1168,10 @@ public class GameState extends BaseGameState {
 	}	
 
 	/**
-	 * When skipPreviousScore is true, only the pile message is added: no score change and no
+	 * When skipScoring is true, only the pile message is added: no score change and no
 	 * listener calls. The crib (CENTER_CARDS) is credited to the dealer's side; other piles throw.
 	 */
-	private void increaseScore(PileType pile, PlayCombination pc, ShowCombination sc, int points, boolean skipPreviousScore) {		
+	private void increaseScore(PileType pile, PlayCombination pc, ShowCombination sc, int points, boolean skipScoring) {		
 		String message = null;
 		TableSide side;
 
@@ -1194,7 +1193,7 @@ public class GameState extends BaseGameState {
 		Log.d(new StringBuilder().append("Adding ").append(points).append(" points for ").append(message).append(" to ")
 				.append((getBlackPlayerSide() == side ? blackPlayer : redPlayer).getName()).toString());
 		
-		if (!skipPreviousScore) {
+		if (!skipScoring) {
 			if (side == getBlackPlayerSide()) {
 				blackPlayerPreviousScore = blackPlayerScore;
 				blackPlayerScore += points;
@@ -1207,7 +1206,7 @@ public class GameState extends BaseGameState {
 		appendMessage(pile, message);
 		
 		
-		if (!skipPreviousScore) {
+		if (!skipScoring) {
 			if (pc != null) {
 				for (OnScoreChangeListener l : scoreListeners) {
 					l.onScoreDuringPlay(side == getBlackPlayerSide() ? Side.BLACK : Side.RED, pc, points);
