@@ -118,9 +118,9 @@ public abstract class BaseTable implements ChatDataSource{
 			l.onPlayersChanged();
 	}
 
-	void swapPlayers(Player a, Player b){
-		players[0] = a;
-		players[1] = b;
+	void swapPlayers(Player white, Player black){
+		players[0] = white;
+		players[1] = black;
 		playersListVersion++;
 		for(OnTableChangedListener l: listeners)
 			l.onPlayersSwap();

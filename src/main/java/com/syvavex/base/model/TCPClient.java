@@ -892,8 +892,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 			DataOutputStream dos = new DataOutputStream(ostream);
 			dos.write(cat);
 			dos.write(num);
-			byte[] data = ostream.toByteArray();
-			onRecieveError(new DataInputStream(new ByteArrayInputStream(data)));
+			onRecieveError(new DataInputStream(new ByteArrayInputStream(ostream.toByteArray())));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -1664,8 +1663,7 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 				int lenght = istream.readUnsignedShort();
 				final byte[] data = new byte[lenght];
 				istream.readFully(data, 0, lenght);
-				ByteArrayInputStream bistream = new ByteArrayInputStream(data);
-				final DataInputStream distream = new DataInputStream(bistream);
+				final DataInputStream distream = new DataInputStream(new ByteArrayInputStream(data));
 				// The version byte must be consumed so that the type byte lines up; its value is
 				// ignored.
 				distream.readUnsignedByte(); // Founder version
