@@ -56,7 +56,7 @@ public class MainHallActivity extends BaseActivity implements DataProvider.OnDat
 		}
 
 		@Override
-		public Comparator<? super BaseTable> getHeader() {
+		public Comparator<? super BaseTable> getComparator() {
 			return comparator;
 		}
 

@@ -23,7 +23,7 @@ public class SortedTable<T> extends LinearLayout {
 
     public interface ISortedTable<T> {
 		public void setAdapter(Adapter adapter);
-		public Comparator<? super T> getHeader();
+		public Comparator<? super T> getComparator();
 	}
 
     public SortedTable(Context context) {
@@ -66,6 +66,6 @@ public class SortedTable<T> extends LinearLayout {
 		if(header == null) {
 			return null;
 		}
-		return header.getHeader();
+		return header.getComparator();
 	}
 }
