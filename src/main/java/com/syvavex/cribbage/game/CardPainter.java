@@ -113,9 +113,9 @@ public class CardPainter {
             level++;
             height = Math.max(1, height / 2);
             width = Math.max(1, width / 2);
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bm, width, height, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, width, height, true);
             bm.recycle();
-            bm = bitmap2;
+            bm = scaledBitmap;
         }
     }
 

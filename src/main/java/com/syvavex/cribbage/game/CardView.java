@@ -19,8 +19,8 @@ public class CardView {
             case LARGE:
                 // Picks the scale at which three cards stacked vertically fill the game zone
                 // height, capped at 1.2 below.
-                float idealSize = (float) UIDimensions.gameZoneHeight / (3 * DIPConvertor.dptopx(93));
-                scale = Math.min(idealSize, 1.2f);
+                float idealScale = (float) UIDimensions.gameZoneHeight / (3 * DIPConvertor.dptopx(93));
+                scale = Math.min(idealScale, 1.2f);
                 break;
             case XLARGE:
                 scale = 1.3f;
@@ -127,30 +127,30 @@ public class CardView {
          * With angle 90 the bottom-left offset (-w/2, +h/2) becomes (-h/2, -w/2).
          */
         private void calculateCorners() {
-            final float hSin = (float) Math.sin(Math.toRadians(getAngle()));
-            final float hCos = (float) Math.cos(Math.toRadians(getAngle()));
+            final float sin = (float) Math.sin(Math.toRadians(getAngle()));
+            final float cos = (float) Math.cos(Math.toRadians(getAngle()));
             final float originX = x;
             final float originY = y;
-            final float bxO = x - w / 2;
-            final float byO = y + h / 2;
+            final float blxO = x - w / 2;
+            final float blyO = y + h / 2;
             final float tlxO = x - w / 2;
             final float tlyO = y - h / 2;
             final float trxO = x + w / 2;
             final float tryO = y - h / 2;
             final float brxO = x + w / 2;
             final float bryO = y + h / 2;
-            final float bx = bxO - originX;
-            final float by = byO - originY;
-            bl = new PointF(bx * hCos - by * hSin + originX, bx * hSin + by * hCos + originY);
+            final float blx = blxO - originX;
+            final float bly = blyO - originY;
+            bl = new PointF(blx * cos - bly * sin + originX, blx * sin + bly * cos + originY);
             final float tlx = tlxO - originX;
             final float tly = tlyO - originY;
-            tl = new PointF(tlx * hCos - tly * hSin + originX, tlx * hSin + tly * hCos + originY);
+            tl = new PointF(tlx * cos - tly * sin + originX, tlx * sin + tly * cos + originY);
             final float trx = trxO - originX;
             final float trY = tryO - originY;
-            tr = new PointF(trx * hCos - trY * hSin + originX, trx * hSin + trY * hCos + originY);
+            tr = new PointF(trx * cos - trY * sin + originX, trx * sin + trY * cos + originY);
             final float brx = brxO - originX;
             final float bry = bryO - originY;
-            br = new PointF(brx * hCos - bry * hSin + originX, brx * hSin + bry * hCos + originY);
+            br = new PointF(brx * cos - bry * sin + originX, brx * sin + bry * cos + originY);
         }
 
         public PointF getBottomLeftCorner() {

@@ -172,7 +172,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 		gameBoard.bottomManualScoring = (ManualScoringView) manualScoringColumn.findViewById(R.id.bottomManualScoring);
 		gameBoard.manualPickerView = (ManualPickerView) findViewById(R.id.manualPointPicker);
 		gamePriceView = (TextView) findViewById(R.id.gamePriceView);
-		screen = (View) findViewById(com.syvavex.base.R.id.screen);
+		screen = findViewById(com.syvavex.base.R.id.screen);
 		rootElement = findViewById(R.id.rootElement);
 	}
 
@@ -236,7 +236,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 			refreshGameRules();	
 			refreshTickets();
 			refreshBanButtonVisibility();
-			refreshInviteButtonVisibility();
+			refreshTopClockVisibility();
 			refreshInfoBarButtonsVisibility();
 			
 			// The board may have finished initializing before this resume; otherwise layout sizing
@@ -597,7 +597,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 		}
 	}
 	
-	private void refreshInviteButtonVisibility()
+	private void refreshTopClockVisibility()
 	{
 		// The top clock is shown when watching or when both seats are taken.
 		if(state.imWatching() || table.isAllPlaying())
@@ -613,13 +613,13 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 	private void onOpponentFound()
 	{
 		refreshBanButtonVisibility();
-		refreshInviteButtonVisibility();
+		refreshTopClockVisibility();
 	}
 	
 	private void onOpponentLeft()
 	{
 		refreshBanButtonVisibility();
-		refreshInviteButtonVisibility();
+		refreshTopClockVisibility();
 	}
 
 	

@@ -286,9 +286,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	private CardView findPressedCard(CardsLayout cardsLayout, float x, float y)
 	{
 		CardView cardUnderFinger = null;
-		for (int a = cardsLayout.getCards().size() - 1; a >= 0; a--)
+		for (int i = cardsLayout.getCards().size() - 1; i >= 0; i--)
 		{
-			final CardView cardView = cardsLayout.getCards().get(a);
+			final CardView cardView = cardsLayout.getCards().get(i);
 			// iterate in reverse order so the topmost card wins
 			if ( cardView.getPosition().containsPoint(x, y) )
 			{
@@ -1102,14 +1102,14 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	{
 		// Sends the first two face-up center cards. With fewer than two, the missing ones are
 		// null.
-		Card cardO = null, cardT = null;
+		Card firstCard = null, secondCard = null;
 		for (CardView card : centerCards.getCards())
 			if ( card.getCard().isOpen() )
-				if ( cardO == null )
-					cardO = card.getCard();
+				if ( firstCard == null )
+					firstCard = card.getCard();
 				else
-					cardT = card.getCard();
-		getState().confirmCrib(cardO, cardT);
+					secondCard = card.getCard();
+		getState().confirmCrib(firstCard, secondCard);
 	}
 
 	public void confirmFinalScore()
@@ -1196,10 +1196,10 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 				if ( cribCards.isVisible() && stockCards.isVisible() )
 				{
 					// Stacks are added from top to bottom in reverse order.
-					for (int a = cribCards.getCards().size() - 1; a >= 0; a--)
-						cards.add(cribCards.getCards().get(a));
-					for (int a = stockCards.getCards().size() - 1; a >= 0; a--)
-						cards.add(stockCards.getCards().get(a));
+					for (int i = cribCards.getCards().size() - 1; i >= 0; i--)
+						cards.add(cribCards.getCards().get(i));
+					for (int i = stockCards.getCards().size() - 1; i >= 0; i--)
+						cards.add(stockCards.getCards().get(i));
 				}
 				// num marks how many animating cards have already been moved to the end, so they
 				// are not visited again. i-- re-checks the element that shifted into slot i.
@@ -1422,11 +1422,11 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			{
 				final InputStream border = getResources().getAssets().open(cardPainter.getTexture().folder + "/border.png");
 				final InputStream border2 = getResources().getAssets().open(cardPainter.getTexture().folder + "/border_2.png");
-				final Bitmap backgroundBitmap = BitmapFactory.decodeStream(border);
-				final Bitmap backgroundBitmap2 = BitmapFactory.decodeStream(border2);
+				final Bitmap borderBitmap = BitmapFactory.decodeStream(border);
+				final Bitmap borderBitmap2 = BitmapFactory.decodeStream(border2);
 				border.close();
 				border2.close();
-				cardsPlaceholder = new PlaceholderSprite(gl, backgroundBitmap, backgroundBitmap2);
+				cardsPlaceholder = new PlaceholderSprite(gl, borderBitmap, borderBitmap2);
 			}
 			catch (Exception e)
 			{

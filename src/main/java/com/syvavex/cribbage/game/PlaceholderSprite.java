@@ -40,9 +40,9 @@ public class PlaceholderSprite extends Sprite {
 	    		width /= 2;
 	    		if (level >= bitmap.length) {
 	    			// The previous scaled bitmap is recycled as soon as it is replaced.
-	    			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap[1], width, height, true);
+	    			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap[1], width, height, true);
 	    			bitmap[1].recycle();
-	    			bitmap[1] = bitmap2;
+	    			bitmap[1] = scaledBitmap;
 	    		}
 	    	}
 	    }
@@ -94,10 +94,8 @@ public class PlaceholderSprite extends Sprite {
 		}
 		
 		textureCoordinates.clear();
-		float[] textureCoordinatesPart = new float[] { u1, v1, u0, v1,
-				u1, v0, u0, v0, };
-		
-		textureCoordinates.put(textureCoordinatesPart);
+		textureCoordinates.put(new float[] { u1, v1, u0, v1,
+				u1, v0, u0, v0, });
 		
 		Bitmap[] bitmap = new Bitmap[2];
 		bitmap[0] = Bitmap.createBitmap(texWidth, texHeight, Bitmap.Config.ARGB_8888);

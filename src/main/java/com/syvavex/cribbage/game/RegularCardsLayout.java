@@ -16,8 +16,8 @@ public class RegularCardsLayout extends CardsLayout {
 		return getCardWidth()*4f/5f;
 	}
 	
-	protected RegularCardsLayout(float maxZ) {
-		super(maxZ);
+	protected RegularCardsLayout(float scale) {
+		super(scale);
 	}
 	
 	public CardView.Position getPosition(int index) {

@@ -189,8 +189,7 @@ public class ScoreBoard implements AnimationListener {
         Point pt = getPointCoordinates(side, score);
         // The rect is built with top below bottom (top = bottom + pinH), matching the
         // unscaledFrame convention where y grows from the bottom edge.
-        RectF frame = new RectF(unscaledFrame.left + pinOffsetX + pt.x, unscaledFrame.bottom + pinOffsetY + pt.y + pinH, unscaledFrame.left + pinOffsetX + pt.x + pinW, unscaledFrame.bottom + pinOffsetY + pt.y);
-        return frame;
+        return new RectF(unscaledFrame.left + pinOffsetX + pt.x, unscaledFrame.bottom + pinOffsetY + pt.y + pinH, unscaledFrame.left + pinOffsetX + pt.x + pinW, unscaledFrame.bottom + pinOffsetY + pt.y);
     }
 
     /**
